@@ -70,7 +70,7 @@ public class FlairClient {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 if (error.networkResponse != null) {
-                                    String errorMessage = new String();
+                                    String errorMessage = new String(error.networkResponse.data);
                                     Log.e(MainApplication.LOG_TAG, "Error: " + errorMessage);
                                 }
                             }

@@ -71,7 +71,7 @@ public class MainApplication extends Application implements ReactApplication, Bo
                 } catch (RemoteException e) {
                 }
             }
-        } else if (key.equals("geofence-ids")) {
+        } else if (key.equals("geofences")) {
             getGeofenceManager().updateGeofences();
         } else if (key.equals("enable-geofences") || key.equals("location-permission")) {
             getGeofenceManager().toggleEnabled();

@@ -59,6 +59,7 @@ public class WifiConnectionEvent {
 		}
 		
 		attrList.add(conEvent);
+		FlairClient.getClient(ctx).apiRequest("/api/wifi-connection-events", attrList, null, "wifi-connection-events");
 	}
 	
 	private static void sendDisconnectEvent(Context ctx, Intent intent) {
@@ -73,6 +74,7 @@ public class WifiConnectionEvent {
 		}
 		
 		attrList.add(disEvent);
+		FlairClient.getClient(ctx).apiRequest("/api/wifi-connection-events", attrList, null, "wifi-connection-events");
 	}
 	
 	/**
