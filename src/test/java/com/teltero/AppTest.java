@@ -19,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.altbeacon.beacon.BeaconManager;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -107,11 +108,18 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static JSONObject nextRequest(String path) throws InterruptedException {
+    static Request nextRequest(String path) throws InterruptedException {
         Request request = requests.poll(10, TimeUnit.SECONDS);
         assertNotNull("no request for " + path, request);
         assertEquals(path, request.path());
-        return request.body();
+        return request;
+    }
+
+    /** The "data" of the next request's body: one resource, or the first of several. */
+    static JSONObject nextData(String path) throws Exception {
+        JSONObject body = nextRequest(path).body();
+        JSONArray several = body.optJSONArray("data");
+        return several == null ? body.getJSONObject("data") : several.getJSONObject(0);
     }
 
     static void assertNoRequest() throws InterruptedException {
