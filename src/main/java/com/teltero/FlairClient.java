@@ -72,6 +72,8 @@ public class FlairClient {
                                 if (error.networkResponse != null) {
                                     String errorMessage = new String(error.networkResponse.data);
                                     Log.e(MainApplication.LOG_TAG, "Error: " + errorMessage);
+                                } else {
+                                    Log.e(MainApplication.LOG_TAG, "Error: " + error);
                                 }
                             }
                         });

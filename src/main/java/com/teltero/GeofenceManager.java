@@ -88,7 +88,8 @@ public class GeofenceManager implements ResultCallback {
         if (geofencePendingIntent != null) {
             return geofencePendingIntent;
         }
-        Intent intent = new Intent("com.teltero.ACTION_RECEIVE_GEOFENCE");
+        // Explicit, so only this app's receiver gets the transitions.
+        Intent intent = new Intent("com.teltero.ACTION_RECEIVE_GEOFENCE").setClass(ctx, GeofenceIntentService.class);
         // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when
         // calling addGeofences() and removeGeofences().
         geofencePendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -3,6 +3,7 @@ package com.teltero;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -69,6 +70,7 @@ public class MainApplication extends Application implements ReactApplication, Bo
                 try {
                     beaconManager.stopRangingBeaconsInRegion(region);
                 } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
             }
         } else if (key.equals("geofences")) {
@@ -114,8 +116,10 @@ public class MainApplication extends Application implements ReactApplication, Bo
         beaconManager.bind(this);
         Log.d(LOG_TAG, "BeaconManagerEnabled");
 
-        // Enable debug mode.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable WebView debugging in debuggable builds only.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
     }
 
     @Override
@@ -145,7 +149,9 @@ public class MainApplication extends Application implements ReactApplication, Bo
             try {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     beaconManager.startRangingBeaconsInRegion(region);
-            } catch (RemoteException e) { }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 

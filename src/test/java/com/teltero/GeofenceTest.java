@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -58,6 +59,10 @@ public class GeofenceTest extends AppTest {
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(logged("Error Reading Geofence"));
         assertEquals(Map.of("home", "enter", "far", "exit"), events(2));
+        // Addressed to the app's own receiver, so no other app gets the crossings.
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(new ComponentName(app, GeofenceIntentService.class), sent.getComponent());
+        }
 
         app.onConnectionSuspended(1);
         assertEquals("not-running", running());

@@ -6,16 +6,34 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 public class StartTest extends AppTest {
 
+    /** Records whether the app turned on WebView debugging, which Robolectric's shadow drops. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingShadow.class)
     public void startBindsBeaconsAndConnectsToPlayServices() {
+        DebuggingShadow.debugging = false;
         boot();
         idle();
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
@@ -25,6 +43,7 @@ public class StartTest extends AppTest {
         assertTrue(beaconManager.getRangingNotifiers().contains(app));
         assertEquals(600000L, BeaconManager.getRegionExitPeriod());
         assertTrue(logged("TURNING ON GEOFENCING"));
+        assertFalse("a release build leaves WebView debugging off", DebuggingShadow.debugging);
     }
 
     @Test
