@@ -35,8 +35,7 @@ public class FlairPreferences {
 
     public SharedPreferences getPreferences() {
         if (preferences==null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            preferences = ctx.getSharedPreferences("wit_player_shared_preferences", 0);
+            preferences = ctx.getSharedPreferences("wit_player_shared_preferences", Context.MODE_PRIVATE);
         }
         return preferences;
     }

@@ -36,6 +36,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
@@ -111,7 +112,7 @@ public class MainApplication extends Application implements ReactApplication, Bo
         regionBootstrap = new RegionBootstrap(this, region);
         backgroundPowerSaver = new BackgroundPowerSaver(this);
         // In milliseconds: ten minutes without a sighting before an exit is reported.
-        BeaconManager.setRegionExitPeriod(600000l);
+        BeaconManager.setRegionExitPeriod(600000L);
         // The range notifier is attached only after binding completes, in onBeaconServiceConnect.
         beaconManager.bind(this);
         Log.d(LOG_TAG, "BeaconManagerEnabled");
@@ -143,9 +144,8 @@ public class MainApplication extends Application implements ReactApplication, Bo
         Log.d(LOG_TAG, "did enter region.");
 
         Log.d(LOG_TAG, "Ranging Enabled? " + preferences.getScanningEnabled());
-        // State 1 is AltBeacon's INSIDE. Ranging also needs scanning enabled and fine-location
-        // permission.
-        if (state == 1 && preferences.getScanningEnabled().equals("enabled")) {
+        // Ranging also needs scanning enabled and fine-location permission.
+        if (state == MonitorNotifier.INSIDE && preferences.getScanningEnabled().equals("enabled")) {
             try {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     beaconManager.startRangingBeaconsInRegion(region);

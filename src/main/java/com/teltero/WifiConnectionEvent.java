@@ -82,10 +82,10 @@ public class WifiConnectionEvent {
 	 */
 	static public void sendEvent(Context ctx, Intent intent) {
 		if (shouldSendConnectEvent(ctx, intent)) {
-			Log.d("MyFlair", "WiFi Connected!");
+			Log.d(MainApplication.LOG_TAG, "WiFi Connected!");
 			sendConnectEvent(ctx, intent);
 		} else if (shouldSendDisconnectEvent(ctx, intent)) {
-			Log.d("MyFlair", "WiFi Disconnected!");
+			Log.d(MainApplication.LOG_TAG, "WiFi Disconnected!");
 			sendDisconnectEvent(ctx, intent);
 		}
 	}
