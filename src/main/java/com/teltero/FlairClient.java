@@ -45,8 +45,7 @@ public class FlairClient {
         if (requestQueue == null) {
             // Installed as the process-wide default CookieHandler before the first queue is built;
             // this runs only once per client.
-            WebkitCookieHandler handler = new WebkitCookieHandler();
-            CookieHandler.setDefault(handler);
+            CookieHandler.setDefault(new WebkitCookieHandler());
             requestQueue = Volley.newRequestQueue(ctx);
         }
         return requestQueue;
@@ -111,9 +110,7 @@ public class FlairClient {
         if (attributes.isEmpty()) {
             responseObj = null;
         } else if (attributes.size() == 1) {
-            JSONObject attrs = attributes.get(0);
-            JSONObject assembled = assembleObject(attrs, rel, type);
-            responseObj.put("data", assembled);
+            responseObj.put("data", assembleObject(attributes.get(0), rel, type));
         } else {
             JSONArray assembled = new JSONArray();
             for (JSONObject attributeSet : attributes) {

@@ -47,9 +47,10 @@ public class GeofenceIntentService extends BroadcastReceiver {
                 // N triggering geofences produce N separate POSTs to /api/geofence-events.
                 for (Geofence geofence : triggeringGeofences) {
                     try {
-                        JSONObject attr = getGeofenceTransitionAttributes(geofenceTransition);
-                        ArrayList<JSONObject> attrs = new ArrayList<>(); attrs.add(attr);
-                        JSONObject rel = new JSONObject(); rel.put("geofence", getGeofenceTransitionRelationships(geofence));
+                        ArrayList<JSONObject> attrs = new ArrayList<>();
+                        attrs.add(getGeofenceTransitionAttributes(geofenceTransition));
+                        JSONObject rel = new JSONObject();
+                        rel.put("geofence", getGeofenceTransitionRelationships(geofence));
                         apiClient.apiRequest("/api/geofence-events", attrs, rel, "geofence-events");
                     } catch (JSONException e) {
                         Log.e(LOG_TAG, "Something happened with JSON encoding");

@@ -118,7 +118,7 @@ public class GeofenceManager implements ResultCallback {
             if (geofences != null && geofences.size()>0) {
                 ArrayList<Geofence> geofenceList = new ArrayList<>();
                 for (ParsedGeofence geofence : geofences) {
-                    Log.d(MainApplication.LOG_TAG, "GEOFENCE Radius: "+Integer.toString(geofence.radius));
+                    Log.d(MainApplication.LOG_TAG, "GEOFENCE Radius: "+geofence.radius);
                     geofenceList.add(new Geofence.Builder()
                             .setRequestId(geofence.identifier)
                             .setCircularRegion(

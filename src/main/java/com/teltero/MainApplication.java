@@ -172,7 +172,6 @@ public class MainApplication extends Application implements ReactApplication, Bo
 
 
         Set<String> puckIds = preferences.getPuckIds();
-        preferences.getDeviceId();
         ArrayList<JSONObject> beaconsArray = new ArrayList<>();
 
         try {

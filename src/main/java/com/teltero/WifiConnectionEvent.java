@@ -22,7 +22,7 @@ public class WifiConnectionEvent {
 	 */
 	private static boolean shouldSendConnectEvent(Context ctx,
 			Intent intent) {
-		NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		return (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction()) &&
 					ConnectivityManager.TYPE_WIFI == ni.getType() &&
 					State.CONNECTED == ni.getState());
@@ -30,7 +30,7 @@ public class WifiConnectionEvent {
 	
 	private static boolean shouldSendDisconnectEvent(Context ctx,
 			Intent intent) {
-		NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		return (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction()) &&
 					ConnectivityManager.TYPE_WIFI == ni.getType() &&
 					State.DISCONNECTED == ni.getState());
