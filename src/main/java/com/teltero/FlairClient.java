@@ -98,7 +98,7 @@ public class FlairClient {
      * "device" key is set.
      */
     private JSONObject wrapJSONAPIRequest (List<JSONObject> attributes, JSONObject relationship, String type) throws JSONException {
-        JSONObject responseObj = new JSONObject();
+        JSONObject requestObj = new JSONObject();
 
         JSONObject rel = relationship;
         if (rel == null) {
@@ -108,18 +108,18 @@ public class FlairClient {
         }
 
         if (attributes.isEmpty()) {
-            responseObj = null;
+            requestObj = null;
         } else if (attributes.size() == 1) {
-            responseObj.put("data", assembleObject(attributes.get(0), rel, type));
+            requestObj.put("data", assembleObject(attributes.get(0), rel, type));
         } else {
             JSONArray assembled = new JSONArray();
             for (JSONObject attributeSet : attributes) {
                 assembled.put(assembleObject(attributeSet, rel, type));
             }
-            responseObj.put("data", assembled);
+            requestObj.put("data", assembled);
         }
 
-        return responseObj;
+        return requestObj;
     }
 
     /**
